@@ -65,11 +65,11 @@ public class GradleUtils {
             File gradleFile = new File(gradleHome + GRADLE_FILE_PATH);
             if (gradleFile.exists()) {
                 try (BufferedReader br = new BufferedReader(new FileReader(gradleHome + GRADLE_FILE_PATH))) {
-                    // The loop ends at end of file, when read() returns -1, or at the first line
-                    // naming the launcher jar. For example, "gradle-launcher-7.6.jar" yields
+                    // The loop ends at end of file, when readLine() returns null, or at the first
+                    // line naming the launcher jar. For example, "gradle-launcher-7.6.jar" yields
                     // "7.6".
-                    while (br.read() > 0) {
-                        String line = br.readLine();
+                    String line;
+                    while ((line = br.readLine()) != null) {
                         if (line.contains(GRADLE_LAUNCHER_KEY)) {
                             gradleVersion = line.substring(line.indexOf(GRADLE_LAUNCHER_KEY))
                                     .replace(GRADLE_LAUNCHER_KEY, "")
