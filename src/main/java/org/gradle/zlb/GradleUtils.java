@@ -160,7 +160,9 @@ public class GradleUtils {
             // "wrapper/dists" are used.
             if (propertiesFile.exists()) {
                 Properties prop = new Properties();
-                prop.load(new FileReader(propertiesFile));
+                try (FileReader reader = new FileReader(propertiesFile)) {
+                    prop.load(reader);
+                }
                 if (prop.containsKey("distributionUrl")) {
                     URI distUrl = new URI(prop.getProperty("distributionUrl"));
                     distributionUrl = distUrl.toString();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.jar.JarFile;
@@ -15,6 +16,8 @@ import java.util.jar.JarFile;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * Surefire sets GRADLE_HOME and GRADLE_USER_HOME to folders under target/, and points the
@@ -101,7 +104,10 @@ class GradleUtilsTest {
     @Test
     void copiesLocalGradleIntoTheWrapperDistribution() throws IOException {
         File zipDir = writeProperties();
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long openFiles = os.getOpenFileDescriptorCount();
         GradleUtils.copyLocalGradleToWrapperDir(project.getPath());
+        assertEquals(openFiles, os.getOpenFileDescriptorCount());
 
         File[] hashDirs = zipDir.listFiles();
         assertEquals(1, hashDirs.length);
