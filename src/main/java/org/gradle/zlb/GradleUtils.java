@@ -181,14 +181,14 @@ public class GradleUtils {
             }
 
             String zipFileName = getDistName(distributionUrl);
-            String zipFileNameWithSuffix = removeExtension(zipFileName);
+            String zipFileNameWithoutExtension = removeExtension(zipFileName);
             // strip the "-bin.zip" suffix
             String distDirName = zipFileName.substring(0, zipFileName.length() - 8);
 
             // The target mirrors the wrapper layout: userHome/distributionPath/zip name without
             // extension/URL hash/dist name. For ".../gradle-7.6.3-bin.zip" this gives
             // ".../gradle-7.6.3-bin/<hash>/gradle-7.6.3".
-            String distDirPath = gradleUserHome + "/" + distributionPath + "/" + distDirPath(zipFileNameWithSuffix, distributionUrl);
+            String distDirPath = gradleUserHome + "/" + distributionPath + "/" + distDirPath(zipFileNameWithoutExtension, distributionUrl);
             File distDir = new File(distDirPath);
             File distGradleDir = new File(distDir.getAbsolutePath(), distDirName);
             File okFile = new File(distDirPath + "/" + zipFileName + ".ok");
