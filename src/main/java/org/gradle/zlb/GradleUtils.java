@@ -142,11 +142,10 @@ public class GradleUtils {
     public static void copyLocalGradleToWrapperDir(String projectDir) {
         try {
             String gradleHome = getGradleHome();
-            File gradleHomeDir = null;
             if (gradleHome == null) {
                 return;
             }
-            gradleHomeDir = new File(gradleHome);
+            File gradleHomeDir = new File(gradleHome);
             if (!gradleHomeDir.exists()) {
                 return;
             }
@@ -164,8 +163,7 @@ public class GradleUtils {
                     prop.load(reader);
                 }
                 if (prop.containsKey("distributionUrl")) {
-                    URI distUrl = new URI(prop.getProperty("distributionUrl"));
-                    distributionUrl = distUrl.toString();
+                    distributionUrl = new URI(prop.getProperty("distributionUrl")).toString();
                 }
                 if (prop.containsKey("distributionPath")) {
                     distributionPath = prop.getProperty("distributionPath");
@@ -173,10 +171,9 @@ public class GradleUtils {
             }
 
             String localGradleVersion = getGradleVersion();
-            boolean isValidVersion = isValidVersion(localGradleVersion);
             // A local Gradle older than MIN_VERSION, or with an unreadable version, leaves the
             // wrapper directory untouched.
-            if (!isValidVersion) {
+            if (!isValidVersion(localGradleVersion)) {
                 return;
             }
 
@@ -234,8 +231,7 @@ public class GradleUtils {
     }
 
     private static String distDirPath(String distName, String distributionUrl) {
-        String urlHash = getHash(distributionUrl);
-        return distName + "/" + urlHash;
+        return distName + "/" + getHash(distributionUrl);
     }
 
     /**
@@ -245,8 +241,7 @@ public class GradleUtils {
     private static String getHash(String distributionUrl) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] bytes = distributionUrl.getBytes();
-            messageDigest.update(bytes);
+            messageDigest.update(distributionUrl.getBytes());
             return new BigInteger(1, messageDigest.digest()).toString(36); // 使用36进制可以让字串更短
         } catch (Exception e) {
             throw new RuntimeException("Could not hash input string.", e);
@@ -261,16 +256,14 @@ public class GradleUtils {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(2000);
             int resCode = conn.getResponseCode();
-            boolean isReachable = resCode == HttpURLConnection.HTTP_OK;
-            return isReachable;
+            return resCode == HttpURLConnection.HTTP_OK;
         } catch (IOException e1) {
             // On I/O failure, waits 200 ms, then tries a host reachability probe with a 2 s
             // timeout. Any further failure or interrupt yields false.
             try {
                 Thread.sleep(200L);
                 InetAddress addr = InetAddress.getByName(GRADLE_DOWNLOAD_HOST);
-                boolean isReachable = addr.isReachable(2000);
-                return isReachable;
+                return addr.isReachable(2000);
             } catch (IOException e2) {
                 return false;
             } catch (InterruptedException e3) {
